@@ -356,6 +356,7 @@ public class Wallpaper extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();			
 			mHandler.removeCallbacks(drawRunnable);
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -385,10 +386,10 @@ public class Wallpaper extends WallpaperService {
 				isLandscape = false;
 
 			background = loadBitmap(res.getDrawable(R.drawable.background), FAST_BITMAP_CONFIG);
-			// The background is a square whose side is the longer screen dimension. A 720x1280
-			// portrait screen gets 1280x1280, which covers the screen and leaves room to scroll
-			// horizontally.
-			background = Bitmap.createScaledBitmap(background, isLandscape ? screen_width : screen_height, isLandscape ? screen_width : screen_height, true);
+			// The background is as wide as the longer screen dimension and as tall as the screen,
+			// so the bridge and lamp, aligned to its bottom, stand on the screen's bottom edge. A
+			// 720x1280 portrait screen gets 1280x1280, which leaves room to scroll horizontally.
+			background = Bitmap.createScaledBitmap(background, isLandscape ? screen_width : screen_height, screen_height, true);
 			
 			// The unscaled source is no longer referenced once createScaledBitmap returns. A
 			// collection is requested before the next decode.

@@ -96,6 +96,11 @@ public class WallpaperTest {
 			assertEquals((BACKGROUND >> shift) & 0xFF, (pixel >> shift) & 0xFF, 8);
 		assertEquals(BRIDGE, frame.getPixel(600, 1200));
 		assertEquals(LAMP, frame.getPixel(100, 1200));
+
+		// In landscape the bridge and lamp stand on the screen's bottom edge, not below it.
+		frame = drawFrame(startEngine(1280, 720));
+		assertEquals(BRIDGE, frame.getPixel(1000, 100));
+		assertEquals(LAMP, frame.getPixel(480, 100));
 	}
 
 	@Test
