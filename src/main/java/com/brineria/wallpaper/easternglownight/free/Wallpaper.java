@@ -180,8 +180,7 @@ public class Wallpaper extends WallpaperService {
 				mPaint.setTypeface(typeFace);
 			} catch (Exception e) {}
 			
-			// Mode 0 is MODE_PRIVATE.
-			preferences = getSharedPreferences("wallpapersettings", 0);
+			preferences = getSharedPreferences("wallpapersettings", MODE_PRIVATE);
 			preferences.registerOnSharedPreferenceChangeListener(this);
 
 			// Loads the initial settings with a null key. res must already be set, since it is
