@@ -1037,7 +1037,7 @@ public class Wallpaper extends WallpaperService {
 
 					updateCurrentFrame();
 					currentAnimationFrame = animation.get(currentFrame);
-					currentAnimationFrame.setLastTine(currentTime);
+					currentAnimationFrame.setLastTime(currentTime);
 				}
 				
 				return currentAnimationFrame;
@@ -1076,7 +1076,7 @@ public class Wallpaper extends WallpaperService {
 			public int getTimeToNextFrame() { return timeToNextFrame; }
 			public void setTimeToNextFrame(int timeToNextFrame) { this.timeToNextFrame = timeToNextFrame; }
 			public long getLastTime() { return lastTime; }
-			public void setLastTine(long time) { this.lastTime = time; }
+			public void setLastTime(long time) { this.lastTime = time; }
 			public Bitmap getBitmap() { return bitmap; }
 			public void setBitmap(Bitmap bitmap) { this.bitmap = bitmap; }
 			public boolean getRandomizeTimeToNextFrame() { return randomizeTimeToNextFrame; }
