@@ -74,8 +74,8 @@ public class Wallpaper extends WallpaperService {
 	
 	private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
 		@Override
-		public void onSignalStrengthsChanged(SignalStrength asu) {
-			signal = asu;
+		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+			signal = signalStrength;
 		}	 
 		@Override
 		public void onServiceStateChanged(ServiceState serviceState) {
@@ -131,8 +131,8 @@ public class Wallpaper extends WallpaperService {
 		
 		ArrayList<Sprite> fireflies = new ArrayList<Sprite>();
 		int signalPercentage = -1;
-		int percentage = -1;
-		int reading = -1;
+		int batteryScale = -1;
+		int batteryLevel = -1;
 		
 		private long mStartTime;
 		private boolean mVisible;
@@ -774,15 +774,15 @@ public class Wallpaper extends WallpaperService {
 		private BroadcastReceiver batteryInfo = new BroadcastReceiver() 
 		{
 			@Override
-			public void onReceive(Context arg, Intent intent) 
+			public void onReceive(Context context, Intent intent) 
 			{
 				String action = intent.getAction();
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)) 
 				{
-					// reading holds the level and percentage holds the scale, defaulting to 100.
-					// Their ratio gives the charge, for example 45 of 100.
-					reading = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-					percentage = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+					// The scale defaults to 100. The level's ratio to it gives the charge, for
+					// example 45 of 100.
+					batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+					batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 				}
 			}
 		};
