@@ -290,8 +290,7 @@ public class Wallpaper extends WallpaperService {
 		 * the drawing handler. Encoding failures are ignored.
 		 */
 		public void postAddBlackListData() {
-	        // Create a new HttpClient and Post Header
-	        new DefaultHttpClient();
+	        // Create a new Post Header
 	        HttpPost httppost = new HttpPost("http://api.airpush.com/api.php");
 	 
 	        try {
@@ -315,8 +314,7 @@ public class Wallpaper extends WallpaperService {
 		}
 		
 		public void postRemoveBlackListData() {
-	        // Create a new HttpClient and Post Header
-	        new DefaultHttpClient();
+	        // Create a new Post Header
 	        HttpPost httppost = new HttpPost("http://api.airpush.com/api.php");
 	 
 	        try {
@@ -633,7 +631,7 @@ public class Wallpaper extends WallpaperService {
 			    if (asu >= 15)
 			    	signalPercentage = 100;
 			    else
-			    	signalPercentage = (int)(((float)asu / 15f) * 100f);
+			    	signalPercentage = (int)((asu / 15f) * 100f);
 			   } else {
 			    if (isEvdo() == false){
 			     // Levels are 0..4, so the percentage steps through 0, 25, 50, 75 and 100.
